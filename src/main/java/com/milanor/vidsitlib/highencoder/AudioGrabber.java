@@ -117,10 +117,10 @@ public class AudioGrabber extends MediaGrabber {
 			// throw, and the method returns -1.
 			int duration = Integer.parseInt(durationStr);
 			nRet = duration;
+			retriever.release();
 		} catch (Exception e) {
 			return nRet;
 		}
-		retriever.release();
 		m_nDuration = nRet;
 		return nRet;
 	}

@@ -363,6 +363,8 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
 			// Each resumed segment goes to a new file from initFile, so a paused recording becomes
 			// several files.
 			mediaRecorder = new MediaRecorder();
+			mediaRecorder.setOnErrorListener(this);
+			mediaRecorder.setOnInfoListener(this);
 			mediaRecorder.setCamera(camera);
 			mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 			mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -371,7 +373,7 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
 			// cameraType changes, the two must change together.
 			mediaRecorder.setProfile(CamcorderProfile.get(1, CamcorderProfile.QUALITY_HIGH));
 			mediaRecorder.setOrientationHint(media_recorder_orientation);
-			mediaRecorder.setOutputFile(initFile().getAbsolutePath());
+			mediaRecorder.setOutputFile(filename = initFile().getAbsolutePath());
 			// A limit of zero disables it in MediaRecorder, so with both fields at 0 recording has
 			// no duration or size cap.
 			mediaRecorder.setMaxDuration(maxDurationInMs);
@@ -443,13 +445,15 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
 			// Any failure only sets camera_unlock_problem, and recorderon stays false.
 			camera.unlock();
 			mediaRecorder = new MediaRecorder();
+			mediaRecorder.setOnErrorListener(this);
+			mediaRecorder.setOnInfoListener(this);
 			mediaRecorder.setCamera(camera);
 			mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 			mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 
 			mediaRecorder.setProfile(CamcorderProfile.get(1, CamcorderProfile.QUALITY_HIGH));
 			mediaRecorder.setOrientationHint(media_recorder_orientation);
-			mediaRecorder.setOutputFile(initFile().getAbsolutePath());
+			mediaRecorder.setOutputFile(filename = initFile().getAbsolutePath());
 			mediaRecorder.setMaxDuration(maxDurationInMs);
 			mediaRecorder.setMaxFileSize(maxFileSizeInBytes);
 			mediaRecorder.setPreviewDisplay(surfaceHolder.getSurface());

@@ -1,0 +1,7 @@
+package com.milanor.vidsitlib.highencoder;
+
+/**
+ * Video format of a MovieWriterParam; nothing reads a member of it yet.
+ */
+public class VIDEOINFOHEADER {
+}
