@@ -150,7 +150,7 @@ JNIEXPORT void JNICALL Java_com_milanor_vidsitlib_highencoder_EncodeThread_getSc
     if (len > (*env)->GetArrayLength(env, buf))
         len = (*env)->GetArrayLength(env, buf);
     jbyte *bytes = (*env)->GetByteArrayElements(env, buf, NULL);
-    int luma = len / 3 * 2;
+    int luma = len * 2 / 3;
     memset(bytes, (int) (framesDrawn % 256), luma);
     memset(bytes + luma, 128, len - luma);
     (*env)->ReleaseByteArrayElements(env, buf, bytes, 0);

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -69,7 +70,7 @@ public class VideoPlayerActivityTest {
 	public void startsPreviewsRecordsAndDestroys() {
 		MediaRecorder recorder = surfaceReady();
 		Camera camera = recordSurface.camera;
-		assertEquals(1, org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId());
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		assertEquals(90, shadowOf(camera).getDisplayOrientation());
 		assertTrue(shadowOf(camera).isPreviewing());
 		assertEquals(camera.getParameters().getSupportedPreviewSizes().get(0), recordSurface.size);
