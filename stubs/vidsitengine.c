@@ -15,15 +15,15 @@
 
 #define MAX_AUDIO 16
 #define RANGE_SECONDS 0.5 /* MediaGrabber.m_nRangeTime */
+#define SAMPLE_RATE 44100
+#define BLOCK_ALIGN 4 /* 16-bit stereo */
+#define BYTE_RATE (SAMPLE_RATE * BLOCK_ALIGN)
 
 typedef struct {
     FILE *file;
     long dataOffset;
     long dataSize;
     long position; /* bytes into the data chunk */
-    int byteRate;
-    int blockAlign;
-    int sampleRate;
 } Audio;
 
 static Audio audios[MAX_AUDIO];
@@ -46,10 +46,7 @@ static int readWav(Audio *a) {
         if (!memcmp(chunk, "fmt ", 4) && size >= 16) {
             if (fread(fmt, 1, 16, a->file) != 16)
                 return -1;
-            fmtOk = le16(fmt) == 1 && le16(fmt + 2) == 2 && le32(fmt + 4) == 44100 && le16(fmt + 14) == 16;
-            a->sampleRate = le32(fmt + 4);
-            a->byteRate = le32(fmt + 8);
-            a->blockAlign = le16(fmt + 12);
+            fmtOk = le16(fmt) == 1 && le16(fmt + 2) == 2 && le32(fmt + 4) == SAMPLE_RATE && le16(fmt + 14) == 16;
             size -= 16;
         } else if (!memcmp(chunk, "data", 4)) {
             a->dataOffset = ftell(a->file);
@@ -82,7 +79,7 @@ JNIEXPORT jint JNICALL Java_com_milanor_vidsitlib_player_VideoPlayerActivity_nat
 
 JNIEXPORT jdouble JNICALL Java_com_milanor_vidsitlib_player_VideoPlayerActivity_nativeGetTotalTime(JNIEnv *env, jclass cls, jint index) {
     Audio *a = openAudio(index);
-    return a ? (double) a->dataSize / a->byteRate : 0;
+    return a ? (double) a->dataSize / BYTE_RATE : 0;
 }
 
 /* The real player starts decoding in the background here; this one reads on demand. */
@@ -93,7 +90,7 @@ JNIEXPORT jint JNICALL Java_com_milanor_vidsitlib_player_VideoPlayerActivity_nat
     Audio *a = openAudio(index);
     if (!a)
         return -1;
-    if (fabs(seconds - (double) a->position / a->byteRate) > RANGE_SECONDS)
+    if (fabs(seconds - (double) a->position / BYTE_RATE) > RANGE_SECONDS)
         return -2;
     long n = a->dataSize - a->position;
     if (n > size)
@@ -112,7 +109,7 @@ JNIEXPORT jint JNICALL Java_com_milanor_vidsitlib_player_VideoPlayerActivity_nat
     Audio *a = openAudio(index);
     if (!a)
         return -1;
-    long position = (long) (seconds * a->sampleRate) * a->blockAlign;
+    long position = (long) (seconds * SAMPLE_RATE) * BLOCK_ALIGN;
     a->position = position < 0 ? 0 : position > a->dataSize ? a->dataSize : position;
     return 0;
 }
