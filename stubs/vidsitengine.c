@@ -2,9 +2,10 @@
  * Stand-in for the app's native media engine (libvidsitengine), which is not part of this
  * source. It lets the Java code run: the audio player reads PCM WAV files in the exported
  * format (16-bit, 2 channels, 44100 Hz) and nothing else; the renderer draws no pixels and
- * only counts the frames drawn since init; the screen is a flat YUV 4:2:0 frame whose luma is
- * that count; the movie writer appends the encoded bytes, header first, to one raw H.264 file
- * named by the environment variable VIDSIT_MOVIE_FILE.
+ * only counts the frames drawn since init into a viewport that resize has made non-empty; the
+ * screen is a flat YUV 4:2:0 frame whose luma is that count; the movie writer appends the
+ * encoded bytes, header first, to one raw H.264 file named by the environment variable
+ * VIDSIT_MOVIE_FILE.
  */
 #include <jni.h>
 #include <math.h>
@@ -123,18 +124,21 @@ JNIEXPORT void JNICALL Java_com_milanor_vidsitlib_player_VideoPlayerActivity_nat
 }
 
 static int rendering;
+static long viewportPixels;
 static long framesDrawn;
 
 JNIEXPORT void JNICALL Java_com_milanor_vidsitlib_highencoder_GLPlayerRenderer_NativeRenderInit(JNIEnv *env, jobject obj) {
     rendering = 1;
+    viewportPixels = 0;
     framesDrawn = 0;
 }
 
 JNIEXPORT void JNICALL Java_com_milanor_vidsitlib_highencoder_GLPlayerRenderer_NativeRenderResize(JNIEnv *env, jobject obj, jint w, jint h) {
+    viewportPixels = (long) w * h;
 }
 
 JNIEXPORT void JNICALL Java_com_milanor_vidsitlib_highencoder_GLPlayerRenderer_NativeRenderFrame(JNIEnv *env, jobject obj) {
-    if (rendering)
+    if (rendering && viewportPixels > 0)
         framesDrawn++;
 }
 

@@ -115,6 +115,9 @@ public class AppUtil {
 								MediaCodec.CONFIGURE_FLAG_ENCODE);
 						mEncoder.start();
 					} catch (Exception ex) {
+						if (mEncoder != null) {
+							mEncoder.release();
+						}
 						// -1 tells the caller that no usable YUV format was found. It stays -1
 						// unless a later encoder configures.
 						nSupportYUVColorFormat = -1;

@@ -119,6 +119,10 @@ public class AudioGrabber extends MediaGrabber {
 			nRet = duration;
 			retriever.release();
 		} catch (Exception e) {
+			try {
+				retriever.release();
+			} catch (Exception ex) {
+			}
 			return nRet;
 		}
 		m_nDuration = nRet;

@@ -13,11 +13,11 @@ public class EncodeThread extends Thread {
 
 	private final String TAG = "EncodeThread";
 
-	private boolean mAbort = false;
+	private volatile boolean mAbort = false;
 
 	private boolean mCreated = false;
 
-	private boolean mRunning = false;
+	private volatile boolean mRunning = false;
 
 	private MediaCodec mEncoder;
 
@@ -69,6 +69,7 @@ public class EncodeThread extends Thread {
 			mEncoder = MediaCodec.createByCodecName(encodeCodeName);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		MediaFormat mediaFormat = MediaFormat.createVideoFormat(
@@ -197,6 +198,7 @@ public class EncodeThread extends Thread {
 		try {
 			encodOutBuff = new byte[capacity];
 		} catch (OutOfMemoryError ex) {
+			mRunning = false;
 			return;
 		}
 

@@ -19,7 +19,7 @@ public class GLPlayerRenderer implements GLSurfaceView.Renderer {
 	@Override
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
 
-		NativeRenderResize(0, 0);
+		NativeRenderResize(width, height);
 	}
 
 	@Override

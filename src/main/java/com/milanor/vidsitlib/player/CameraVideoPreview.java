@@ -104,6 +104,7 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
 				Log.e(TAG, e.getMessage(), e);
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		// The flag is set to true and never cleared in this class, so every later surface change
 		// also starts recording.
@@ -290,8 +291,9 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
 			String filePath = file.getAbsolutePath();
 			long duration = endtime - starttime;
 			Calendar c = Calendar.getInstance();
-			c.set(1970, 1, 1, 1, 1);
-			long date = c.getTimeInMillis();
+			c.setTimeInMillis(endtime);
+			// The media store keeps DATE_ADDED in seconds.
+			long date = c.getTimeInMillis() / 1000;
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Video.Media.DATA, filePath);
 			values.put(MediaStore.Video.Media.DURATION, duration);
@@ -329,8 +331,9 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
 			String filePath = file.getAbsolutePath();
 			long duration = endtime - starttime;
 			Calendar c = Calendar.getInstance();
-			c.set(1970, 1, 1, 1, 1);
-			long date = c.getTimeInMillis();
+			c.setTimeInMillis(endtime);
+			// The media store keeps DATE_ADDED in seconds.
+			long date = c.getTimeInMillis() / 1000;
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Video.Media.DATA, filePath);
 			values.put(MediaStore.Video.Media.DURATION, duration);
@@ -389,11 +392,14 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
 
 		} catch (IllegalStateException e) {
 			Log.d("IllegalStateException", e.getMessage());
+			releaseFailedRecorder();
 		} catch (IOException e) {
 			Log.d("IOException", e.getMessage());
 			e.printStackTrace();
+			releaseFailedRecorder();
 		} catch (Exception e) {
 			e.printStackTrace();
+			releaseFailedRecorder();
 		}
 	}
 
@@ -442,7 +448,8 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
 	@SuppressWarnings("deprecation")
 	public void setRecording() {
 		try {
-			// Any failure only sets camera_unlock_problem, and recorderon stays false.
+			// Any failure sets camera_unlock_problem and releases the recorder, and recorderon stays
+			// false.
 			camera.unlock();
 			mediaRecorder = new MediaRecorder();
 			mediaRecorder.setOnErrorListener(this);
@@ -464,8 +471,23 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
 			recorderon = true;
 
 		} catch (Exception e) {
+			e.printStackTrace();
 			camera_unlock_problem = true;
+			releaseFailedRecorder();
+		}
+	}
 
+	/**
+	 * Releases a recorder that failed to prepare or start and locks the camera back, so the
+	 * preview keeps it.
+	 */
+	private void releaseFailedRecorder() {
+		if (mediaRecorder != null) {
+			mediaRecorder.release();
+			mediaRecorder = null;
+		}
+		if (camera != null) {
+			camera.lock();
 		}
 	}
 

@@ -100,6 +100,7 @@ public class EncodeThreadTest {
 		assertTrue(encoder.createEncoder(WIDTH, HEIGHT, 100000, 30, 21, "avc.encoder"));
 		encoder.start();
 		renderer.onSurfaceCreated(null, null);
+		renderer.onSurfaceChanged(null, WIDTH, HEIGHT);
 		renderer.onDrawFrame(null);
 		for (int i = 0; i < 100 && !encoder.pushBuffer(0, false); i++) {
 			Thread.sleep(10);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,9 +92,12 @@ public class VideoPlayerActivityTest {
 
 		// Destroying the activity ends the renderer: the frames it drew are gone from the screen.
 		activity.renderer.onSurfaceCreated(null, null);
+		activity.renderer.onSurfaceChanged(null, 640, 480);
 		activity.renderer.onDrawFrame(null);
-		launch.pause().stop().destroy();
 		byte[] screen = new byte[6];
+		EncodeThread.getScreenBuff(screen, screen.length);
+		assertEquals(1, screen[0]);
+		launch.pause().stop().destroy();
 		EncodeThread.getScreenBuff(screen, screen.length);
 		assertEquals(0, screen[0]);
 	}
@@ -149,8 +153,12 @@ public class VideoPlayerActivityTest {
 	@Test
 	public void withoutACamcorderProfileNothingRecords() {
 		ShadowCamcorderProfile.reset();
-		surfaceReady();
+		// A recorder that fails to start, first or after a pause, is released and not kept.
+		assertNull(surfaceReady());
 		assertTrue(recordSurface.camera_unlock_problem);
+		assertFalse(recordSurface.recorderon);
+		recordSurface.startPausedRecording();
+		assertNull(ReflectionHelpers.getField(recordSurface, "mediaRecorder"));
 		assertFalse(recordSurface.recorderon);
 	}
 }
