@@ -290,10 +290,8 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
 
 			String filePath = file.getAbsolutePath();
 			long duration = endtime - starttime;
-			Calendar c = Calendar.getInstance();
-			c.setTimeInMillis(endtime);
 			// The media store keeps DATE_ADDED in seconds.
-			long date = c.getTimeInMillis() / 1000;
+			long date = endtime / 1000;
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Video.Media.DATA, filePath);
 			values.put(MediaStore.Video.Media.DURATION, duration);
@@ -330,10 +328,8 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
 			endtime = System.currentTimeMillis();
 			String filePath = file.getAbsolutePath();
 			long duration = endtime - starttime;
-			Calendar c = Calendar.getInstance();
-			c.setTimeInMillis(endtime);
 			// The media store keeps DATE_ADDED in seconds.
-			long date = c.getTimeInMillis() / 1000;
+			long date = endtime / 1000;
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Video.Media.DATA, filePath);
 			values.put(MediaStore.Video.Media.DURATION, duration);
