@@ -50,7 +50,7 @@ public class EncodeThread extends Thread {
 	
 	@SuppressLint("NewApi")
 	public boolean createEncoder(int nWidth, int nHeight, int bitrate,
-			int framerate, int nColorFormat, String encodeCodeName) {
+			int framerate, int nColorFormat, String encodeCodecName) {
 		Log.d(TAG,"createEncoder s");
 		// A negative format is the value getDeviceColorFormat reports when no encoder configured.
 		if(nColorFormat<0)
@@ -66,7 +66,7 @@ public class EncodeThread extends Thread {
 		Log.d(TAG, "width=" + width + ",height=" + height + ",bitrate="
 				+ bitrate + ",framerate=" + framerate);
 		try {
-			mEncoder = MediaCodec.createByCodecName(encodeCodeName);
+			mEncoder = MediaCodec.createByCodecName(encodeCodecName);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
@@ -194,9 +194,9 @@ public class EncodeThread extends Thread {
 		mRunning = true;
 		// The output buffer is sized at 2 bytes per pixel, above the 1.5 of a raw input frame.
 		int capacity = m_nExportWidth * m_nExportHeight * 2;
-		byte[] encodOutBuff = null;
+		byte[] encodeOutBuff = null;
 		try {
-			encodOutBuff = new byte[capacity];
+			encodeOutBuff = new byte[capacity];
 		} catch (OutOfMemoryError ex) {
 			mRunning = false;
 			return;
@@ -239,7 +239,7 @@ public class EncodeThread extends Thread {
 			if (outputBufferIndex >= 0) {
 				ByteBuffer outputBuffer = encoderOutputBuffers[outputBufferIndex];
 
-				outputBuffer.get(encodOutBuff, 0, mBufferInfo.size);
+				outputBuffer.get(encodeOutBuff, 0, mBufferInfo.size);
 				outputBuffer.clear();
 
 				int flags = 0;
@@ -247,8 +247,8 @@ public class EncodeThread extends Thread {
 				// in spsBuff must fit within 300 bytes.
 				if (!bGetSPS) {
 					bGetSPS = true;
-					writeEncodedVideoHeader(encodOutBuff, mBufferInfo.size);
-					System.arraycopy(encodOutBuff, 0, spsBuff, 0,
+					writeEncodedVideoHeader(encodeOutBuff, mBufferInfo.size);
+					System.arraycopy(encodeOutBuff, 0, spsBuff, 0,
 							mBufferInfo.size);
 				} else {
 					long ntm = mBufferInfo.presentationTimeUs;
@@ -260,7 +260,7 @@ public class EncodeThread extends Thread {
 					flags = (mBufferInfo.flags == MediaCodec.BUFFER_FLAG_SYNC_FRAME) ? 1
 							: 0;
 
-					writeEncodedVideoBuff(encodOutBuff, mBufferInfo.size, tm,
+					writeEncodedVideoBuff(encodeOutBuff, mBufferInfo.size, tm,
 							flags);
 				}
 
