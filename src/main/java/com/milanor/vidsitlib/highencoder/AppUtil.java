@@ -79,15 +79,15 @@ public class AppUtil {
 					for (int n = 0; n < mCodecCapabilities.colorFormats.length; n++) {
 						lstFormat.add(mCodecCapabilities.colorFormats[n]);
 					}
-					// Preference order is the TI packed semi-planar constant, then 21, then 19. If
+					// Preference order is the TI packed semi-planar constant, then semi-planar, then planar. If
 					// none of them is listed, the TI constant is tried anyway.
 					if (lstFormat
 							.contains(AppUtil.g_nCodecColorFormat)) {
 						nSupportYUVColorFormat = AppUtil.g_nCodecColorFormat;
-					} else if (lstFormat.contains(21)) {
-						nSupportYUVColorFormat = 21;
-					} else if (lstFormat.contains(19)) {
-						nSupportYUVColorFormat = 19;
+					} else if (lstFormat.contains(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)) {
+						nSupportYUVColorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
+					} else if (lstFormat.contains(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar)) {
+						nSupportYUVColorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
 					} else {
 						nSupportYUVColorFormat = AppUtil.g_nCodecColorFormat;
 					}
@@ -145,7 +145,7 @@ public class AppUtil {
 								&& lstFormat
 										.contains(0x7F000003)
 								&& lstFormat
-										.contains(19)) {
+										.contains(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar)) {
 							nSupportRGBColorFormat = YUV420SemiPlanar_BGR;
 						}
 						// Stops at the first encoder that configured; later encoders are never

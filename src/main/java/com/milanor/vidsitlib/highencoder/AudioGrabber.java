@@ -22,7 +22,7 @@ public class AudioGrabber extends MediaGrabber {
 
 	public WAVEFORMATEX m_audioInfo = new WAVEFORMATEX();
 	public WAVEFORMATEX m_wfxDest = new WAVEFORMATEX();
-	public long m_nAudioType = -1;
+	public long m_nAudioType = ATYPE_UNKNOWN;
 
 	public AudioGrabber() {
 		m_wfxDest.nSamplesPerSec = EXPORTED_AUDIO_RATE;
@@ -70,7 +70,7 @@ public class AudioGrabber extends MediaGrabber {
 			m_nAudioType = ATYPE_VIDEO;
 		} else {
 			m_nAudioType = GetAudioType(szFileName);
-			if (m_nAudioType == -1) {
+			if (m_nAudioType == ATYPE_UNKNOWN) {
 				// An unrecognised extension marks this grabber as unloadable, so later LoadMedia
 				// calls return -1 at once.
 				m_bCanLoad = false;
@@ -102,7 +102,7 @@ public class AudioGrabber extends MediaGrabber {
 			m_nAudioType = AudioGrabber.ATYPE_VIDEO;
 		} else {
 			m_nAudioType = GetAudioType(szFileName);
-			if (m_nAudioType == -1) {
+			if (m_nAudioType == ATYPE_UNKNOWN) {
 				m_bCanLoad = false;
 				return nRet;
 			}
@@ -211,10 +211,10 @@ public class AudioGrabber extends MediaGrabber {
 
 	long GetAudioType(String szFileName) {
 		// The type is cached once known, so a later call ignores szFileName.
-		if (m_nAudioType != -1) {
+		if (m_nAudioType != ATYPE_UNKNOWN) {
 			return m_nAudioType;
 		}
-		long nType = -1;
+		long nType = ATYPE_UNKNOWN;
 		if (szFileName.length() < 4)
 			return nType;
 

@@ -368,9 +368,8 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
 			mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 			mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 
-			// Uses the profile of camera id 1, the same id as the default cameraType. If
-			// cameraType changes, the two must change together.
-			mediaRecorder.setProfile(CamcorderProfile.get(1, CamcorderProfile.QUALITY_HIGH));
+			// Uses the profile of the camera that the preview opened.
+			mediaRecorder.setProfile(CamcorderProfile.get(cameraType, CamcorderProfile.QUALITY_HIGH));
 			mediaRecorder.setOrientationHint(media_recorder_orientation);
 			mediaRecorder.setOutputFile(filename = initFile().getAbsolutePath());
 			// A limit of zero disables it in MediaRecorder, so with both fields at 0 recording has
@@ -454,7 +453,7 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
 			mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 			mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 
-			mediaRecorder.setProfile(CamcorderProfile.get(1, CamcorderProfile.QUALITY_HIGH));
+			mediaRecorder.setProfile(CamcorderProfile.get(cameraType, CamcorderProfile.QUALITY_HIGH));
 			mediaRecorder.setOrientationHint(media_recorder_orientation);
 			mediaRecorder.setOutputFile(filename = initFile().getAbsolutePath());
 			mediaRecorder.setMaxDuration(maxDurationInMs);
