@@ -115,8 +115,7 @@ public class AudioGrabber extends MediaGrabber {
 					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 			// The duration is in milliseconds. A missing or non-numeric value makes parseInt
 			// throw, and the method returns -1.
-			int duration = Integer.parseInt(durationStr);
-			nRet = duration;
+			nRet = Integer.parseInt(durationStr);
 			retriever.release();
 		} catch (Exception e) {
 			try {
@@ -221,13 +220,12 @@ public class AudioGrabber extends MediaGrabber {
 		szFileName = szFileName.toLowerCase();
 
 		boolean bFound = false;
-		String[] strFileExtArray = AUDIO_EXTENTION;
-		for (int ni = 0; ni < strFileExtArray.length && !bFound; ni++) {
+		for (int ni = 0; ni < AUDIO_EXTENTION.length && !bFound; ni++) {
 			// Compares only the last three characters, case-insensitively. The type returned is
 			// the index into AUDIO_EXTENTION, for example 0 for mp3.
 			bFound = szFileName
 					.substring(szFileName.length() - 3, szFileName.length())
-					.contentEquals(strFileExtArray[ni]);
+					.contentEquals(AUDIO_EXTENTION[ni]);
 			if (bFound) {
 				nType = ni;
 				break;

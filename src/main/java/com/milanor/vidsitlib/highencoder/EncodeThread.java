@@ -61,9 +61,7 @@ public class EncodeThread extends Thread {
 		m_nExportWidth = nWidth;
 		m_nExportHeight = nHeight;
 
-		int width = nWidth, height = nHeight;
-
-		Log.d(TAG, "width=" + width + ",height=" + height + ",bitrate="
+		Log.d(TAG, "width=" + nWidth + ",height=" + nHeight + ",bitrate="
 				+ bitrate + ",framerate=" + framerate);
 		try {
 			mEncoder = MediaCodec.createByCodecName(encodeCodecName);
@@ -73,9 +71,9 @@ public class EncodeThread extends Thread {
 		}
 
 		MediaFormat mediaFormat = MediaFormat.createVideoFormat(
-				"video/avc", width, height);
-		mediaFormat.setInteger(MediaFormat.KEY_WIDTH, width);
-		mediaFormat.setInteger(MediaFormat.KEY_HEIGHT, height);
+				"video/avc", nWidth, nHeight);
+		mediaFormat.setInteger(MediaFormat.KEY_WIDTH, nWidth);
+		mediaFormat.setInteger(MediaFormat.KEY_HEIGHT, nHeight);
 		mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
 		mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, framerate);
 		mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, nColorFormat);
@@ -88,7 +86,7 @@ public class EncodeThread extends Thread {
 		encoderOutputBuffers = mEncoder.getOutputBuffers();
 
 		// A YUV 4:2:0 frame takes 1.5 bytes per pixel, so 640x480 gives 460800 bytes.
-		int dataLength = (int) (width * height * 1.5);
+		int dataLength = (int) (nWidth * nHeight * 1.5);
 		try {
 			m_buffExport = new byte[dataLength];
 		} catch (OutOfMemoryError ex) {

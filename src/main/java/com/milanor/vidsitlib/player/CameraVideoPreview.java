@@ -19,7 +19,6 @@ import com.milanor.vidsitlib.R;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -206,12 +205,6 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
 				camera = null;
 				endtime = System.currentTimeMillis();
 
-				String filePath = file.getAbsolutePath();
-				long duration = endtime - starttime;
-				Calendar c = Calendar.getInstance();
-				c.set(1970, 1, 1, 1, 1);
-				long date = c.getTimeInMillis();
-
 				recorderon = false;
 
 				Log.d(TAG_NAME, "Stop Recording");
@@ -245,12 +238,6 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
 				mediaRecorder = null;
 				camera = null;
 				endtime = System.currentTimeMillis();
-
-				String filePath = file.getAbsolutePath();
-				long duration = endtime - starttime;
-				Calendar c = Calendar.getInstance();
-				c.set(1970, 1, 1, 1, 1);
-				long date = c.getTimeInMillis();
 
 				recorderon = false;
 
