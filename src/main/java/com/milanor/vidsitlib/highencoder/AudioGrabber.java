@@ -50,16 +50,16 @@ public class AudioGrabber extends MediaGrabber {
 		return nRet;
 	}
 
-	public int LoadMedia(java.lang.String szFileName, long nStartTime) {
+	public int LoadMedia(String szFileName, long nStartTime) {
 		return LoadMedia(szFileName, nStartTime, false);
 	}
 
-	public int LoadMedia(java.lang.String szFileName, long nStartTime, boolean bVideoFile) {
+	public int LoadMedia(String szFileName, long nStartTime, boolean bVideoFile) {
 		int nRet = -1;
 
 		// Already open: only the start time is refreshed through the base Load, without a second
 		// native open.
-		if (m_bLoaded == true) {
+		if (m_bLoaded) {
 			nRet = super.Load(szFileName, nStartTime);
 			return nRet;
 		}

@@ -20,7 +20,7 @@ public abstract class MediaGrabber {
 	public		static final	int WAIT_FAILED = -1;
 	public		static final	int WAIT_OBJECT_0 = 0;
 	public		static final	int WAIT_ABANDONED = 128;
-	public		static final	int WAIT_TIMEOUT = 128 * 2 + 2;	
+	public		static final	int WAIT_TIMEOUT = 258;	
 	
 	public	static final int	m_nRangeTime = 500;
 	public	AM_MEDIA_TYPE		m_mediaType;
@@ -78,12 +78,10 @@ public abstract class MediaGrabber {
 	
 	public long Seek(long nSeekTime) {	
 
-		{
-			// The current time and EOS are reset before the seek and stay reset even if MediaSeek
-			// fails.
-			m_nCurrentTime = nSeekTime;
-			m_bEOS = false;
-		}
+		// The current time and EOS are reset before the seek and stay reset even if MediaSeek
+		// fails.
+		m_nCurrentTime = nSeekTime;
+		m_bEOS = false;
 		
 
 		int nRet = MediaSeek(nSeekTime);
@@ -101,7 +99,7 @@ public abstract class MediaGrabber {
 		 
 		// Playable only when the duration is at least 1 and nTime lies in [m_nStartTime,
 		// duration], with both ends included.
-		return (m_nDuration < 1 || nTime < m_nStartTime || nTime > GetDuration()) ? false : true;
+		return !(m_nDuration < 1 || nTime < m_nStartTime || nTime > GetDuration());
 	}
 		
 	public long GetDuration()
